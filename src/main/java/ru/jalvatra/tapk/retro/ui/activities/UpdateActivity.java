@@ -337,7 +337,6 @@ public class UpdateActivity extends Fragment {
                                 getView().findViewById(R.id.err).setVisibility(View.GONE);
                                 getView().findViewById(R.id.err_blank).setVisibility(View.VISIBLE);
                                 getView().findViewById(R.id.bar).setVisibility(View.VISIBLE);
-                                serverList = new ArrayList<>();
                                 break;
                         }
                         return false;
