@@ -113,6 +113,14 @@ public class UpdateScreenTest {
         waitFor(() -> list().getChildCount() == count && activity.findViewById(R.id.bar).getVisibility() == View.GONE);
     }
 
+    /** Installs Notes 2.0 and Camera 4.9, for which the catalog offers 2.1, 5.0 and 5.1-beta. */
+    void startWithNotesAndCamera() throws InterruptedException {
+        install("org.example.notes", "2.0", 20);
+        install("org.example.camera", "4.9", 49);
+        start();
+        waitForRows(3);
+    }
+
     LinearLayout list() {
         return activity.findViewById(R.id.container_update2);
     }
@@ -179,6 +187,7 @@ public class UpdateScreenTest {
         start();
         waitForRows(2);
 
+        // Notes is now at the offered version and code; Maps at the offered version 1.4 but not its code.
         install("org.example.notes", "2.1", 21);
         choose(activity.findViewById(R.id.menu_update_), R.id.menu2);
         View overlay = activity.findViewById(R.id.background_color);
@@ -193,10 +202,7 @@ public class UpdateScreenTest {
 
     @Test
     public void hideDimsOneVersionAndIgnoreEveryVersionAcrossRefresh() throws Exception {
-        install("org.example.notes", "2.0", 20);
-        install("org.example.camera", "4.9", 49);
-        start();
-        waitForRows(3);
+        startWithNotesAndCamera();
 
         choose(row("5.0").findViewById(R.id.download), R.id.p1);
         assertEquals(0.3f, row("5.0").getAlpha(), 0);
@@ -232,10 +238,7 @@ public class UpdateScreenTest {
 
     @Test
     public void clearListAsksThenShowsEveryRow() throws Exception {
-        install("org.example.notes", "2.0", 20);
-        install("org.example.camera", "4.9", 49);
-        start();
-        waitForRows(3);
+        startWithNotesAndCamera();
         choose(row("2.1").findViewById(R.id.download), R.id.p1);
         choose(row("5.0").findViewById(R.id.download), R.id.p2);
         assertTrue(!badge().isVisible());
@@ -255,10 +258,7 @@ public class UpdateScreenTest {
 
     @Test
     public void searchFiltersByNameOrPackageAfterAPause() throws Exception {
-        install("org.example.notes", "2.0", 20);
-        install("org.example.camera", "4.9", 49);
-        start();
-        waitForRows(3);
+        startWithNotesAndCamera();
         EditText search = activity.findViewById(R.id.search_update);
 
         search.setText("CAM");
