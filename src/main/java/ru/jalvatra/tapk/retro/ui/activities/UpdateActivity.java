@@ -248,7 +248,7 @@ public class UpdateActivity extends Fragment {
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.writeBytes(finalobt.toString());
+                wr.write(finalobt.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
                 InputStream in = urlConnection.getInputStream();
@@ -611,7 +611,7 @@ public class UpdateActivity extends Fragment {
                 // Connect timeout only: 15 s. No read timeout is set.
                 urlConnection.setConnectTimeout(15000);
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.writeBytes(jsonObjSend.toString());
+                wr.write(jsonObjSend.toString().getBytes("UTF-8"));
                 wr.flush();
 
                 String errorString = "";

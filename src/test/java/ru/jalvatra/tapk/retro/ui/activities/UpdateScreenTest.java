@@ -159,7 +159,7 @@ public class UpdateScreenTest {
 
     @Test
     public void openingTheAppListsUpdatesWithBadge() throws Exception {
-        install("org.example.notes", "2.0", 20);
+        install("org.example.notes", "2.0 бета", 20);
         install("org.example.camera", "4.9", 49);
         install("org.example.maps", "1.4", 14);
         start();
@@ -168,7 +168,8 @@ public class UpdateScreenTest {
         View notes = row("2.1");
         assertEquals("Notes", text(notes, R.id.appname));
         assertEquals("org.example.notes", text(notes, R.id.appcodename));
-        assertEquals("2.0", text(notes, R.id.versions_old));
+        // The server echoes the installed version name, so it must be sent as UTF-8.
+        assertEquals("2.0 бета", text(notes, R.id.versions_old));
         TextView old = notes.findViewById(R.id.versions_old);
         assertTrue((old.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
         assertEquals(View.VISIBLE, row("5.0").findViewById(R.id.warning_button).getVisibility());
