@@ -211,6 +211,7 @@ public class UpdateActivity extends Fragment {
                         updated = 1;
 
                         getActivity().runOnUiThread(() -> {
+                            if (getView() == null) return;
                             Snackbar snackbar1 = Snackbar.make(getView(), info.appName + " " + getString(R.string.updater_some_updated), Snackbar.LENGTH_LONG);
                             // Lifts the snackbar 180 pixels above its default position.
                             snackbar1.getView().setTranslationY(-180);
@@ -563,6 +564,7 @@ public class UpdateActivity extends Fragment {
         // Callers run on background threads, so the view update is posted to the main looper.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
+                if (getView() == null) return;
                 getView().findViewById(R.id.err_blank).setVisibility(View.GONE);
                 getView().findViewById(R.id.err).setVisibility(View.VISIBLE);
                 TextView textview = (TextView) getView().findViewById(R.id.err);
@@ -646,6 +648,8 @@ public class UpdateActivity extends Fragment {
                                         // starts a new task with a freshly built app list.
                                         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                             public void run() {
+                                                // The screen was left: no retry, its next start fetches anew.
+                                                if (getView() == null) return;
                                                 messageError("MORETIME");
                                                 System.out.println("YES");
                                                 getView().findViewById(R.id.bar).setVisibility(View.VISIBLE);

@@ -321,7 +321,7 @@ public class UpdateScreenTest {
 
     @Test
     public void pendingRepliesAreRetriedTwiceFourSecondsApartThenTiming() throws Exception {
-        server("3");
+        server("4");
         install("org.example.notes", "2.0", 20);
         start();
         waitFor(() -> activity.findViewById(R.id.search_update).getVisibility() == View.VISIBLE);
@@ -334,8 +334,15 @@ public class UpdateScreenTest {
             return error().equals(activity.getString(R.string.updater_timing));
         });
 
-        // The three pending replies are spent: a refresh gets the list.
+        // The fourth pending reply comes to a refresh. Leaving the screen before its retry drops
+        // the retry, and coming back gets the list.
         pullToRefresh();
+        waitFor(() -> UpdateActivity.get().pending_timer == 1);
+        BottomNavigationView navigation = activity.findViewById(R.id.bottomnav_main);
+        navigation.setSelectedItemId(R.id.menu_settings);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        navigation.setSelectedItemId(R.id.menu_update);
+        shadowOf(Looper.getMainLooper()).idle();
         waitForRows(1);
     }
 
