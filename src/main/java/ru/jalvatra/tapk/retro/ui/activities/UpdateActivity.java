@@ -747,7 +747,7 @@ public class UpdateActivity extends Fragment {
 
             } catch (Exception e) {
                 e.printStackTrace();
-                String ss = e.getMessage();
+                String ss = String.valueOf(e.getMessage());
                 // Known network and parse failures are matched by text in the exception message.
                 // Other failures show no message.
                 if (ss.contains("Unable to resolve host")) {

@@ -28,13 +28,22 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -317,6 +326,30 @@ public class UpdateScreenTest {
         server("0", "another-app");
         pullToRefresh();
         waitFor(() -> error().equals(activity.getString(R.string.updater_autorisation)));
+
+        // A 204 reply has no error stream; the fetch still ends and hides the bar.
+        stopServer();
+        char[] password = "updates".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream("stubs/updates.p12"), password);
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer noContent = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        noContent.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        noContent.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        noContent.start();
+        try {
+            pullToRefresh();
+            waitFor(() -> activity.findViewById(R.id.bar).getVisibility() == View.GONE);
+        } finally {
+            noContent.stop(0);
+        }
     }
 
     @Test
