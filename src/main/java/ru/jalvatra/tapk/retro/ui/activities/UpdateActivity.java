@@ -640,7 +640,9 @@ public class UpdateActivity extends Fragment {
                                     // TIMING.
                                     if (pending_timer >= 2) {
                                         messageError("TIMING");
-                                        getView().findViewById(R.id.bar).setVisibility(View.GONE);
+                                        new Handler(Looper.getMainLooper()).post(() -> {
+                                            if (getView() != null) getView().findViewById(R.id.bar).setVisibility(View.GONE);
+                                        });
                                     }else{
                                         // Server is still preparing updates: retry after a delay
                                         pending_timer += 1;
