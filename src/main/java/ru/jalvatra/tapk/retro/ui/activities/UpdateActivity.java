@@ -86,6 +86,7 @@ public class UpdateActivity extends Fragment {
     PreferencesHelper mHelper;
     int otladka = 1;
     View menu;
+    TextWatcher searchWatcher;
     /**
      * Number of "updates pending" retries already made for the current refresh. Each user-started
      * refresh resets it to 0.
@@ -348,7 +349,8 @@ public class UpdateActivity extends Fragment {
         });
 
 
-        editText.addTextChangedListener(new TextWatcher() {
+        editText.removeTextChangedListener(searchWatcher);
+        editText.addTextChangedListener(searchWatcher = new TextWatcher() {
             private final Handler handler = new Handler();
             private Runnable searchRunnable;
 
