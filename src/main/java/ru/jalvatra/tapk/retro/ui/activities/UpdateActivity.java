@@ -151,8 +151,6 @@ public class UpdateActivity extends Fragment {
                 rootView.findViewById(R.id.err).setVisibility(View.GONE);
                 rootView.findViewById(R.id.err_blank).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.bar).setVisibility(View.VISIBLE);
-                TextView carouselText;
-                carouselText = rootView.findViewById(R.id.bar);
 
                 // The spinner is stopped at once because progress is shown by the bar view;
                 // setupToolbar hides it when the result arrives.
