@@ -567,7 +567,7 @@ public class UpdateActivity extends Fragment {
                 if (getView() == null) return;
                 getView().findViewById(R.id.err_blank).setVisibility(View.GONE);
                 getView().findViewById(R.id.err).setVisibility(View.VISIBLE);
-                TextView textview = (TextView) getView().findViewById(R.id.err);
+                TextView textview = getView().findViewById(R.id.err);
                 textview.setText(ss);
             }
         });
@@ -688,13 +688,12 @@ public class UpdateActivity extends Fragment {
 
                 // getString throws when a key is absent, and the whole response is then handled by
                 // the outer catch.
-                Object clientids = finalobt.getString("client_id");
-                Object clientcode = finalobt.getString("client_code");
+                String clientid = finalobt.getString("client_id");
+                String clientcode = finalobt.getString("client_code");
                 String stat = finalobt.getString("updates_count");
                 JSONArray jArray = null;
 
-                if ((clientids != null)) {
-                    String clientid = (String) clientids;
+                if ((clientid != null)) {
                     // The server-issued client id and code are stored in "KEY" prefs as APIKEY and
                     // APIKEYCODE. commit writes synchronously on this background thread.
                     getActivity().getSharedPreferences("KEY", Context.MODE_PRIVATE).edit().putString("APIKEY", clientid).commit();
@@ -707,8 +706,7 @@ public class UpdateActivity extends Fragment {
                     }
                 }
                 if ((clientcode != null)) {
-                    String clientcod = (String) clientcode;
-                    getActivity().getSharedPreferences("KEY", Context.MODE_PRIVATE).edit().putString("APIKEYCODE", clientcod).commit();
+                    getActivity().getSharedPreferences("KEY", Context.MODE_PRIVATE).edit().putString("APIKEYCODE", clientcode).commit();
                 }
 
                 try {
@@ -853,7 +851,7 @@ public class UpdateActivity extends Fragment {
             }
             // Hidden rows are drawn at 30% opacity, and their menu offers only restore.
             if (!info.visible) {
-                finalConvertView.setAlpha((float) 0.3);
+                finalConvertView.setAlpha(0.3f);
                 finalConvertView.findViewById(R.id.download).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
