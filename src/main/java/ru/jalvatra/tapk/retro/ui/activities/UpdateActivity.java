@@ -18,6 +18,7 @@ import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -393,8 +394,7 @@ public class UpdateActivity extends Fragment {
                     if (filteredList.isEmpty()) {
                         TextView inflate = new TextView(mContext);
                         inflate.setText(getString(R.string.updater_search_button, s.toString()));
-                        // 17 is Gravity.CENTER (CENTER_HORIZONTAL 1 | CENTER_VERTICAL 16).
-                        inflate.setGravity(17);
+                        inflate.setGravity(Gravity.CENTER);
                         inflate.setPadding(16, 26, 16, 26);
                         inflate.setTextColor(Color.WHITE);
                         inflate.setTextSize(15);
@@ -627,9 +627,9 @@ public class UpdateActivity extends Fragment {
                     while ((errorLine = br.readLine()) != null) {
                         System.out.println("ОТЛАДКА 2");
 
-                        if (error == 401) {
+                        if (error == HttpURLConnection.HTTP_UNAUTHORIZED) {
                             messageError("AUTORISATION");
-                        } else if (error == 400) {
+                        } else if (error == HttpURLConnection.HTTP_BAD_REQUEST) {
                             try {
                                 JSONObject finalobt = new JSONObject(errorLine);
                                 errorString = finalobt.getString("error_code");
