@@ -831,9 +831,8 @@ public class UpdateActivity extends Fragment {
         }
 
         public View getView(Info info, View view) {
-            View finalConvertView = null;
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            finalConvertView = inflater.inflate(R.layout.apklist_item, null);
+            View finalConvertView = inflater.inflate(R.layout.apklist_item, null);
 
             full = finalConvertView.findViewById(R.id.container_app_updates);
             name = finalConvertView.findViewById(R.id.appname);
@@ -912,12 +911,10 @@ public class UpdateActivity extends Fragment {
             }
 
 
-            View linkView = finalConvertView;
             full.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String link = info.TbxUrl;
-                    Utils.openLink(getContext(), linkView, link, true);
+                    Utils.openLink(getContext(), finalConvertView, info.TbxUrl, true);
                 }
             });
             name.setText(info.appName);
@@ -936,10 +933,9 @@ public class UpdateActivity extends Fragment {
             }
 
             codename.setText(info.codename);
-            String url = info.image;
             // A placeholder shows while loading, and apk_1 is shown if the image fails to load.
             Glide.with(this)
-                    .load(url)
+                    .load(info.image)
                     .placeholder(R.drawable.placeholder_app_icon)
                     .error(R.drawable.apk_1)
                     .into(logo);
