@@ -832,26 +832,26 @@ public class UpdateActivity extends Fragment {
 
         public View getView(Info info, View view) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            View finalConvertView = inflater.inflate(R.layout.apklist_item, null);
+            View rowView = inflater.inflate(R.layout.apklist_item, null);
 
-            full = finalConvertView.findViewById(R.id.container_app_updates);
-            name = finalConvertView.findViewById(R.id.appname);
-            codename = finalConvertView.findViewById(R.id.appcodename);
-            versions = finalConvertView.findViewById(R.id.versions);
-            versions_old = finalConvertView.findViewById(R.id.versions_old);
-            logo = finalConvertView.findViewById(R.id.logo);
-            download = finalConvertView.findViewById(R.id.download);
+            full = rowView.findViewById(R.id.container_app_updates);
+            name = rowView.findViewById(R.id.appname);
+            codename = rowView.findViewById(R.id.appcodename);
+            versions = rowView.findViewById(R.id.versions);
+            versions_old = rowView.findViewById(R.id.versions_old);
+            logo = rowView.findViewById(R.id.logo);
+            download = rowView.findViewById(R.id.download);
             
             if(info.mismatch){
-                finalConvertView.findViewById(R.id.warning_button).setVisibility(View.VISIBLE);
+                rowView.findViewById(R.id.warning_button).setVisibility(View.VISIBLE);
             }
             if(info.beta){
-            finalConvertView.findViewById(R.id.beta_button).setVisibility(View.VISIBLE);
+            rowView.findViewById(R.id.beta_button).setVisibility(View.VISIBLE);
             }
             // Hidden rows are drawn at 30% opacity, and their menu offers only restore.
             if (!info.visible) {
-                finalConvertView.setAlpha(0.3f);
-                finalConvertView.findViewById(R.id.download).setOnClickListener(new OnClickListener() {
+                rowView.setAlpha(0.3f);
+                rowView.findViewById(R.id.download).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         PopupMenu popup = new PopupMenu(activity, view);
@@ -879,7 +879,7 @@ public class UpdateActivity extends Fragment {
                     }
                 });
             } else {
-                finalConvertView.findViewById(R.id.download).setOnClickListener(new OnClickListener() {
+                rowView.findViewById(R.id.download).setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         PopupMenu popup = new PopupMenu(activity, view);
@@ -914,7 +914,7 @@ public class UpdateActivity extends Fragment {
             full.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Utils.openLink(getContext(), finalConvertView, info.TbxUrl, true);
+                    Utils.openLink(getContext(), rowView, info.TbxUrl, true);
                 }
             });
             name.setText(info.appName);
@@ -941,7 +941,7 @@ public class UpdateActivity extends Fragment {
                     .into(logo);
 
 
-            return finalConvertView;
+            return rowView;
         }
 
     }
