@@ -789,9 +789,9 @@ public class UpdateActivity extends Fragment {
     /**
      * Yes runs the given listener. No and back-press just dismiss the dialog.
      */
-    public void message_dialog_yes_no(Activity A, int ST, DialogInterface.OnClickListener yes) {
-        new AlertDialog.Builder(A)
-                .setMessage(ST)
+    public void message_dialog_yes_no(Activity activity, int message, DialogInterface.OnClickListener yes) {
+        new AlertDialog.Builder(activity)
+                .setMessage(message)
                 .setCancelable(true)
                 .setPositiveButton(R.string.yes, yes)
                 .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
