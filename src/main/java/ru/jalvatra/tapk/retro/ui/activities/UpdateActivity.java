@@ -193,8 +193,8 @@ public class UpdateActivity extends Fragment {
      */
     void startUpdate() {
         new Thread(() -> {
-            JSONObject finalobt = Utils.LoadApplications(null, getActivity(), mHelper);
-            GetJsonTask task = new GetJsonTask(url, finalobt);
+            JSONObject request = Utils.LoadApplications(null, getActivity(), mHelper);
+            GetJsonTask task = new GetJsonTask(url, request);
             task.execute();
 
             int updated = 0;
@@ -205,7 +205,7 @@ public class UpdateActivity extends Fragment {
                     // list.
                     String jo = sp.getString(info.appName + info.appIdName, "{}");
                     JSONObject obt = new JSONObject(jo);
-                    if (!packageid(finalobt, obt)) {
+                    if (!packageid(request, obt)) {
                         list.add(info);
                     } else {
                         updated = 1;
@@ -249,7 +249,7 @@ public class UpdateActivity extends Fragment {
                 urlConnection.setDoOutput(true);
                 urlConnection.setDoInput(true);
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.write(finalobt.toString().getBytes("UTF-8"));
+                wr.write(request.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
                 InputStream in = urlConnection.getInputStream();
@@ -517,10 +517,10 @@ public class UpdateActivity extends Fragment {
     /**
      * A missing or non-boolean "mismatch" field counts as true, so the warning icon shows.
      */
-    private boolean warningChek(JSONObject finalobt) {
+    private boolean warningChek(JSONObject entry) {
         boolean warning = false;
         try {
-            warning =finalobt.getBoolean("mismatch");
+            warning =entry.getBoolean("mismatch");
         } catch (JSONException e) {
             return true;
         }
@@ -530,10 +530,10 @@ public class UpdateActivity extends Fragment {
     /**
      * Same rule for "beta": a missing or non-boolean field counts as true.
      */
-    private boolean betaCheck(JSONObject finalobt) {
+    private boolean betaCheck(JSONObject entry) {
         boolean warning = false;
         try {
-            warning =finalobt.getBoolean("beta");
+            warning =entry.getBoolean("beta");
         } catch (JSONException e) {
             return true;
         }
@@ -631,8 +631,8 @@ public class UpdateActivity extends Fragment {
                             messageError("AUTORISATION");
                         } else if (error == HttpURLConnection.HTTP_BAD_REQUEST) {
                             try {
-                                JSONObject finalobt = new JSONObject(errorLine);
-                                errorString = finalobt.getString("error_code");
+                                JSONObject reply = new JSONObject(errorLine);
+                                errorString = reply.getString("error_code");
                                 System.out.println(errorString);
                                 if (errorString.equals("UPDATES_PENDING_RETURN_LATER")){
                                     // "Updates pending" is retried twice, 4 s apart: pending_timer
@@ -656,8 +656,8 @@ public class UpdateActivity extends Fragment {
                                                 System.out.println("YES");
                                                 getView().findViewById(R.id.bar).setVisibility(View.VISIBLE);
                                                 serverList = new ArrayList<>();
-                                                JSONObject finalobt = Utils.LoadApplications(null, getActivity(), mHelper);
-                                                GetJsonTask task = new GetJsonTask(URL, finalobt);
+                                                JSONObject request = Utils.LoadApplications(null, getActivity(), mHelper);
+                                                GetJsonTask task = new GetJsonTask(URL, request);
                                                 task.execute();
                                                 }
                                         }, 4000);
@@ -671,8 +671,8 @@ public class UpdateActivity extends Fragment {
                             }
                         } else {
                             try {
-                                JSONObject finalobt = new JSONObject(errorLine);
-                                errorString = finalobt.getString("error_code");
+                                JSONObject reply = new JSONObject(errorLine);
+                                errorString = reply.getString("error_code");
                                 messageError(errorString);
                             } catch (JSONException e) {
                                 messageError(message);
@@ -684,13 +684,13 @@ public class UpdateActivity extends Fragment {
                 // For a status of 400 or above, HttpURLConnection.getInputStream throws, so an
                 // error reply ends in the catch below after the messages above.
                 strCurrentLine = readMultipleLinesResponse(urlConnection);
-                JSONObject finalobt = new JSONObject(strCurrentLine);
+                JSONObject response = new JSONObject(strCurrentLine);
 
                 // getString throws when a key is absent, and the whole response is then handled by
                 // the outer catch.
-                String clientid = finalobt.getString("client_id");
-                String clientcode = finalobt.getString("client_code");
-                String stat = finalobt.getString("updates_count");
+                String clientid = response.getString("client_id");
+                String clientcode = response.getString("client_code");
+                String stat = response.getString("updates_count");
                 JSONArray jArray = null;
 
                 if ((clientid != null)) {
@@ -710,7 +710,7 @@ public class UpdateActivity extends Fragment {
                 }
 
                 try {
-                    jArray = finalobt.getJSONArray("updates");
+                    jArray = response.getJSONArray("updates");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -758,8 +758,8 @@ public class UpdateActivity extends Fragment {
                     messageError("CONNECT");
                 }
                 try {
-                    JSONObject finalobt = new JSONObject(strCurrentLine);
-                    Log.d("ErrorCode", finalobt.getString("error_code"));
+                    JSONObject response = new JSONObject(strCurrentLine);
+                    Log.d("ErrorCode", response.getString("error_code"));
                 } catch (JSONException e1) {
 
                 }
