@@ -163,9 +163,9 @@ public class UpdateActivity extends Fragment {
     }
 
     // True when the stored entry matches an installed package with the same version and version code
-    private boolean packageid(JSONObject json1, JSONObject json2) {
+    private boolean isInstalled(JSONObject request, JSONObject stored) {
         try {
-            JSONArray jArray = json1.getJSONArray("packages");
+            JSONArray jArray = request.getJSONArray("packages");
             for (int i = 0; i < jArray.length(); i++) {
                 JSONObject json_data = new JSONObject(jArray.get(i).toString());
                 String packagename = json_data.getString("package_name");
@@ -173,9 +173,9 @@ public class UpdateActivity extends Fragment {
                 // the installed one also matches. The stored topic_id is compared with the
                 // installed version_code. An empty stored object throws on getString and yields
                 // false.
-                if (json2.getString("package_name").contains(packagename)) {
-                    if (json_data.getString("version").equals(json2.getString("version"))) {
-                        if (json_data.getString("version_code").equals(json2.getString("topic_id"))) {
+                if (stored.getString("package_name").contains(packagename)) {
+                    if (json_data.getString("version").equals(stored.getString("version"))) {
+                        if (json_data.getString("version_code").equals(stored.getString("topic_id"))) {
                             return true;
                         }
                     }
@@ -205,7 +205,7 @@ public class UpdateActivity extends Fragment {
                     // list.
                     String jo = sp.getString(info.appName + info.appIdName, "{}");
                     JSONObject obt = new JSONObject(jo);
-                    if (!packageid(request, obt)) {
+                    if (!isInstalled(request, obt)) {
                         list.add(info);
                     } else {
                         updated = 1;
@@ -489,7 +489,7 @@ public class UpdateActivity extends Fragment {
 
         for (Info info : newList1) {
             try {
-                // Persisting each entry here is what lets packageid and the visible restore in
+                // Persisting each entry here is what lets isInstalled and the visible restore in
                 // GetJsonTask find it on the next fetch.
                 sp.edit().putString(info.appName + info.appIdName, info.toInfo().toString()).commit();
             } catch (JSONException e) {
