@@ -169,8 +169,8 @@ public class UpdateActivity extends Fragment {
             for (int i = 0; i < jArray.length(); i++) {
                 JSONObject json_data = new JSONObject(jArray.get(i).toString());
                 String packagename = json_data.getString("package_name");
-                // Package names are matched with contains, so a stored name that is a substring of
-                // the installed one also matches. The stored topic_id is compared with the
+                // Package names are matched with contains, so an installed name that is a substring
+                // of the stored one also matches. The stored topic_id is compared with the
                 // installed version_code. An empty stored object throws on getString and yields
                 // false.
                 if (stored.getString("package_name").contains(packagename)) {
